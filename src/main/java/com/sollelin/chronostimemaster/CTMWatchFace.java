@@ -735,7 +735,7 @@ public class CTMWatchFace extends BaseWatchFace {
         // The day number uses Locale.US so it always appears in ASCII digits. The day name follows
         // the device locale.
         dayOfMonthFormat = new SimpleDateFormat("d", Locale.US);
-        dayNameFormat = new SimpleDateFormat("c", Locale.getDefault());
+        dayNameFormat = new SimpleDateFormat("EEE", Locale.getDefault());
     }
 
     @Override

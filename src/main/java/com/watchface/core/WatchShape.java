@@ -1,0 +1,6 @@
+package com.watchface.core;
+
+public enum WatchShape {
+    ROUND,
+    SQUARE
+}
