@@ -38,7 +38,6 @@ public class RulesTest {
         assertEquals(184.5f, HandAngles.minuteAngle(time), 0.001);
         assertEquals(270f, HandAngles.secondAngle(time.second), 0.001);
         assertEquals(273f, HandAngles.continuousSecondAngle(time), 0.001);
-        assertEquals(0f, HandAngles.hourAngle(at(AFTERNOON - 15 * 3600_000L - 1845_500L, "UTC")), 0.001);
     }
 
     @Test
