@@ -32,6 +32,7 @@ import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataItemAsset;
 import com.google.android.gms.wearable.DataMap;
 import com.sollelin.chronostimemaster.config.CompanionConfigListenerService;
+import com.sollelin.chronostimemaster.util.prefs.PreferenceWriter;
 import com.watchface.core.WatchMode;
 
 import org.junit.Test;
@@ -126,11 +127,8 @@ public class CTMWatchFaceTest {
 
     void set(String key, Object value) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(face).edit();
-        if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value).commit();
-        } else {
-            editor.putInt(key, (Integer) value).commit();
-        }
+        PreferenceWriter.put(editor, key, value);
+        editor.commit();
     }
 
     static void idle(long millis) {
