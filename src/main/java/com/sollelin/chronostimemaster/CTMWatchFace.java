@@ -481,9 +481,10 @@ public class CTMWatchFace extends BaseWatchFace {
     @Override
     protected void onDataChanged(WatchTime oldTime, WatchTime newTime) {
 
-        // When the time zone changes, only the day name formatter is given the new zone.
+        // When the time zone changes, both date formatters are given the new zone.
         if (newTime.hasTimeZoneChanged(oldTime)) {
             TimeZone timezone = TimeZone.getTimeZone(newTime.timezone);
+            dayOfMonthFormat.setTimeZone(timezone);
             dayNameFormat.setTimeZone(timezone);
         }
 

@@ -167,7 +167,7 @@ public class CTMWatchFaceTest {
     }
 
     @Test
-    public void aTimeZoneBroadcastRezonesTheDayName() {
+    public void aTimeZoneBroadcastRezonesTheDayTexts() {
         start();
         SystemClock.setCurrentTimeMillis(new GregorianCalendar(2026, Calendar.MARCH, 14, 23, 30, 0).getTimeInMillis());
         idle(33);
@@ -176,7 +176,7 @@ public class CTMWatchFaceTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(draw().texts.contains("SUN"));
+        assertEquals(List.of("15", "SUN"), draw().texts);
     }
 
     @Test
