@@ -215,27 +215,27 @@ public class CTMWatchFace extends BaseWatchFace {
         minuteHandAmbient = loadScaledBitmap(res, minuteAmbientResId, scale);
     }
 
-    private void loadBatteryBitmaps(int nSystemBarHeight, float nScale) {
+    private void loadBatteryBitmaps(int nSystemBarHeight, float scale) {
         final Resources res = getResources();
 
-        batteryBgAmbient = loadScaledBitmap(res, R.drawable.batt_bg_a, nScale);
-        batteryBgInteractive = loadScaledBitmap(res, R.drawable.batt_bg_i, nScale);
+        batteryBgAmbient = loadScaledBitmap(res, R.drawable.batt_bg_a, scale);
+        batteryBgInteractive = loadScaledBitmap(res, R.drawable.batt_bg_i, scale);
 
-        batteryNeedleAmbient = loadScaledBitmap(res, R.drawable.batt_needle_a, nScale);
-        batteryNeedleInteractiveBitmap = loadScaledBitmap(res, R.drawable.batt_needle_i, nScale);
+        batteryNeedleAmbient = loadScaledBitmap(res, R.drawable.batt_needle_a, scale);
+        batteryNeedleInteractiveBitmap = loadScaledBitmap(res, R.drawable.batt_needle_i, scale);
 
         batteryNeedleX = -batteryNeedleAmbient.getWidth() / 2;
-        batteryNeedleY = -nScale * 31;
+        batteryNeedleY = -scale * 31;
 
         batteryNeedleInteractiveX = -batteryNeedleInteractiveBitmap.getWidth() / 2;
-        batteryNeedleInteractiveY = -nScale * 31;
+        batteryNeedleInteractiveY = -scale * 31;
 
         // With a bottom system inset the gauge sits 4 design px higher. On a 320 px screen at
         // scale 1 that gives 230 instead of 234.
         if (nSystemBarHeight == 0) {
-            batteryY = getScreenHeight() - nScale * 86;
+            batteryY = getScreenHeight() - scale * 86;
         } else {
-            batteryY = getScreenHeight() - nScale * 90;
+            batteryY = getScreenHeight() - scale * 90;
         }
 
         // Both gauge backgrounds are centred with the ambient bitmap's size, so the interactive
@@ -243,16 +243,16 @@ public class CTMWatchFace extends BaseWatchFace {
         batteryBgHalfWidth = batteryBgAmbient.getWidth() / 2;
         batteryBgHalfHeight = batteryBgAmbient.getHeight() / 2;
 
-        batteryDigitalAmbient = loadScaledBitmap(res, R.drawable.batt_digital_bg_a, nScale);
+        batteryDigitalAmbient = loadScaledBitmap(res, R.drawable.batt_digital_bg_a, scale);
 
-        batteryDigitalInteractive = loadScaledBitmap(res, R.drawable.batt_digital_bg_i, nScale);
+        batteryDigitalInteractive = loadScaledBitmap(res, R.drawable.batt_digital_bg_i, scale);
 
         // The digital gauge uses a fixed distance from the top and ignores the bottom inset.
-        batteryDigitalY = 240 * nScale;
+        batteryDigitalY = 240 * scale;
         batteryDigitalHalfWidth = batteryDigitalAmbient.getWidth() / 2;
         batteryDigitalHalfHeight = batteryDigitalAmbient.getHeight() / 2;
 
-        batteryTextOffsetY = 1 * nScale;
+        batteryTextOffsetY = 1 * scale;
     }
 
     private void updateHandAngles(WatchTime time) {
