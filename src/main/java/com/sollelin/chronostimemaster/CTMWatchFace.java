@@ -272,12 +272,12 @@ public class CTMWatchFace extends BaseWatchFace {
         // Registering with a null receiver only returns the last sticky battery broadcast. No
         // listener stays registered, so the level changes only when this method runs again.
         Intent intent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int levelPct = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        int scalePct = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // The sticky battery intent reports a raw level out of a raw scale, so the ratio runs from
         // 0 to 1. For example, 87/100 gives 0.87.
-        float fBatteryLevel = (float)levelPct / (float) scalePct;
+        float fBatteryLevel = (float) level / scale;
 
         // The needle sweeps 300 degrees, centred on straight up: an empty battery gives -150, a
         // full one +150, and 50/100 gives 0. For example, 75/100 gives 0.75 * 300 - 150 = 75
