@@ -646,29 +646,29 @@ public class CTMWatchFace extends BaseWatchFace {
     }
 
     @Override
-    protected void onPreferenceChanged(SharedPreferences settings, String key) {
+    protected void onPreferenceChanged(SharedPreferences preferences, String key) {
         // Each key is read with the same default that applyPreferences uses, so a change and a
         // fresh start agree.
         if (key.equals("KEY_ACCENT_COLOR")) {
-            this.settings.setAccentColor(settings.getInt(key, Defaults.ACCENT_COLOR));
+            settings.setAccentColor(preferences.getInt(key, Defaults.ACCENT_COLOR));
         } else if (key.equals("KEY_HAND_TYPE")) {
             // A value of -1 means the hand type is unset, and it falls back to Defaults.HAND_TYPE.
-            final int handType = settings.getInt(key, -1);
-            this.settings.setHandType(handType == -1 ? Defaults.HAND_TYPE : HandType.fromValue(handType));
+            final int handType = preferences.getInt(key, -1);
+            settings.setHandType(handType == -1 ? Defaults.HAND_TYPE : HandType.fromValue(handType));
         } else if (key.equals("KEY_DIGITAL_BATTERY")) {
-            this.settings.setDigitalBattery(settings.getBoolean(key, false));
+            settings.setDigitalBattery(preferences.getBoolean(key, false));
         } else if (key.equals("KEY_HIDE_AMBIENT_BATTERY")) {
-            this.settings.setHideAmbientBattery(settings.getBoolean(key, false));
+            settings.setHideAmbientBattery(preferences.getBoolean(key, false));
         } else if (key.equals("KEY_HIDE_INTERACTIVE_BATTERY")) {
-            this.settings.setHideInteractiveBattery(settings.getBoolean(key, false));
+            settings.setHideInteractiveBattery(preferences.getBoolean(key, false));
         } else if (key.equals("KEY_HIDE_AMBIENT_DATE")) {
-            this.settings.setHideAmbientDate(settings.getBoolean(key, false));
+            settings.setHideAmbientDate(preferences.getBoolean(key, false));
         } else if (key.equals("KEY_HIDE_AMBIENT_DAY")) {
-            this.settings.setHideAmbientDay(settings.getBoolean(key, false));
+            settings.setHideAmbientDay(preferences.getBoolean(key, false));
         } else if (key.equals("KEY_HIDE_AMBIENT_PEEK_CARD")) {
-            this.settings.setHideAmbientPeekCard(settings.getBoolean(key, false));
+            settings.setHideAmbientPeekCard(preferences.getBoolean(key, false));
         } else if (key.equals("KEY_SECONDS_CONTINUOUS")) {
-            this.settings.setSecondsContinuous(settings.getBoolean(key, false));
+            settings.setSecondsContinuous(preferences.getBoolean(key, false));
         }
 
         // This reapplies the current mode so the current mode's bitmaps and paint settings are set
