@@ -510,11 +510,9 @@ public class CTMWatchFace extends BaseWatchFace {
     }
 
     private void updateRenderMode() {
-        WatchMode watchFaceMode = getWatchMode();
-
         // No branch applies for any other mode, so the paints and bitmaps keep whatever the
         // previous mode set.
-        switch (watchFaceMode) {
+        switch (getWatchMode()) {
             case INTERACTIVE:
                 applyInteractiveMode();
                 break;
