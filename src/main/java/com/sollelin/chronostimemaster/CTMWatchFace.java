@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -712,7 +713,7 @@ public class CTMWatchFace extends BaseWatchFace {
 
         Typeface tfBattTxt = Typeface.createFromAsset(getAssets(), "fonts/digital.ttf");
 
-        batteryTextPaint.setColor(0xffffffff);
+        batteryTextPaint.setColor(Color.WHITE);
         batteryTextPaint.setTextSize(24.0f);
         batteryTextPaint.setAntiAlias(true);
         batteryTextPaint.setTypeface(tfBattTxt);
@@ -721,14 +722,14 @@ public class CTMWatchFace extends BaseWatchFace {
         batteryNeedlePaint.setFilterBitmap(true);
         batteryNeedlePaint.setColorFilter(colorFilter);
 
-        dayOfMonthPaint.setColor(0xffffffff);
+        dayOfMonthPaint.setColor(Color.WHITE);
         dayOfMonthPaint.setAntiAlias(true);
 
-        dayNamePaint.setColor(0xffffffff);
+        dayNamePaint.setColor(Color.WHITE);
         dayNamePaint.setAntiAlias(true);
         dayNamePaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        centerPaint.setColor(0xffffffff);
+        centerPaint.setColor(Color.WHITE);
         centerPaint.setAntiAlias(true);
 
         // The day number uses Locale.US so it always appears in ASCII digits. The day name follows
